@@ -48,6 +48,7 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.vorlonsoft.android.rate.AppRate;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -272,16 +273,16 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        B().u(true);
-        B().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        l3.b_2.v(this).m((byte)3).n((byte)5).o((byte)3).p((byte)5).l();
-        l3.b_2.u(this);
+        AppRate.with(this).setInstallDays((byte)3).setLaunchTimes((byte)5).setRemindInterval((byte)3).setRemindLaunchTimes((byte)5).monitor();
+        AppRate.showRateDialogIfMeetsConditions(this);
 
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);
         drawable.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ContextCompat.getColor(this, R.color.colorAccent), BlendModeCompat.SRC_ATOP));
 
-        B().t(drawable);
+        getSupportActionBar().setHomeAsUpIndicator(drawable);
 
         adContainer = findViewById(R.id.adView_container);
 
