@@ -94,8 +94,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     private boolean canWriteSettings() {
-        // Below API 23 this returns false, so the alarm and ringtone items only show the "Allow
-        // modify system settings" toast there.
+        // Below API 23 the manifest's WRITE_SETTINGS is granted at install, so this returns true.
         if (Build.VERSION.SDK_INT >= 23) {
             if (Settings.System.canWrite(this)) {
                 return true;
@@ -106,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 return false;
             }
         }
-        return false;
+        return true;
     }
 
     private void setupListeners() {
@@ -328,6 +327,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             }
             bgMusicPlayer.release();
         }
+
+        if (bellPlayer != null) bellPlayer.release();
+        if (conchPlayer != null) conchPlayer.release();
     }
 
     @Override
@@ -521,9 +523,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             } catch (FileNotFoundException ignored) {
             }
 
-            try {
-                OutputStream av = getContentResolver().openOutputStream(soundUriNew);
-                FileInputStream in = descriptor.createInputStream();
+            try (OutputStream av = getContentResolver().openOutputStream(soundUriNew);
+                 FileInputStream in = descriptor.createInputStream()) {
                 // Copies in 1024-byte chunks until read returns -1.
                 byte[] buffer = new byte[1024];
 
@@ -579,10 +580,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             } catch (FileNotFoundException ignored) {
             }
 
-            try {
+            try (FileInputStream in = descriptor.createInputStream();
+                 FileOutputStream out = new FileOutputStream(fileDir)) {
                 byte[] buffer = new byte[1024];
-                FileInputStream in = descriptor.createInputStream();
-                FileOutputStream out = new FileOutputStream(fileDir);
 
                 int read;
                 while((read = in.read(buffer)) != -1) {
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             values.put("mime_type", "audio/mp3");
             // Read after the copy has finished, so the size covers the written bytes.
             values.put("_size", Long.valueOf(fileDir.length()));
-            values.put("artist", Integer.valueOf(R.string.app_name));
+            values.put("artist", getString(R.string.app_name));
             values.put("is_ringtone", Boolean.valueOf(false));
             values.put("is_notification", Boolean.valueOf(false));
             values.put("is_alarm", Boolean.valueOf(true));
@@ -646,9 +646,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             } catch (FileNotFoundException ignored) {
             }
 
-            try {
-                OutputStream av = getContentResolver().openOutputStream(soundUriNew);
-                FileInputStream in = descriptor.createInputStream();
+            try (OutputStream av = getContentResolver().openOutputStream(soundUriNew);
+                 FileInputStream in = descriptor.createInputStream()) {
                 byte[] buffer = new byte[1024];
 
                 int read;
@@ -702,10 +701,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             } catch (FileNotFoundException ignored) {
             }
 
-            try {
+            try (FileInputStream in = descriptor.createInputStream();
+                 FileOutputStream out = new FileOutputStream(fileDir)) {
                 byte[] buffer = new byte[1024];
-                FileInputStream in = descriptor.createInputStream();
-                FileOutputStream out = new FileOutputStream(fileDir);
 
                 int read;
                 while((read = in.read(buffer)) != -1) {
@@ -722,7 +720,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             values.put("title", "RingTone"); // RingTone Name
             values.put("mime_type", "audio/mp3");
             values.put("_size", Long.valueOf(fileDir.length()));
-            values.put("artist", Integer.valueOf(R.string.app_name));
+            values.put("artist", getString(R.string.app_name));
             // Flags mark the entry as a ringtone only, so it is not listed as a notification,
             // alarm or music track.
             values.put("is_ringtone", Boolean.valueOf(true));
