@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         // alarms directory. Older versions write it under a Tone folder at the external storage
         // root and register it by its _data path.
         if (Build.VERSION.SDK_INT >= 29) {
-            String path = "/raw/2131755010";
+            String path = "/raw/" + R.raw.gurunanakmantra;
 
             ContentValues valuesX = new ContentValues();
             valuesX.put("_display_name", fileName);
@@ -546,9 +546,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             }
 
             try {
-                // Type 4 is RingtoneManager.TYPE_ALARM. Writing the default needs the
-                // write-settings access checked by the caller.
-                RingtoneManager.setActualDefaultRingtoneUri(this, 4, soundUriNew);
+                // Writing the default needs the write-settings access checked by the caller.
+                RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM, soundUriNew);
                 Toast.makeText(this, "Alarm set success", Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 Toast.makeText(this, "Feature is not working on your phone !!", Toast.LENGTH_LONG).show();
@@ -570,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 }
             }
 
-            String path = "/raw/2131755010";
+            String path = "/raw/" + R.raw.gurunanakmantra;
             Uri soundUri = Uri.parse("android.resource://" + getPackageName() + path);
             ContentResolver contentResolver = getContentResolver();
             AssetFileDescriptor descriptor = null;
@@ -610,7 +609,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 // Picks the media table that matches where fileDir lives.
                 Uri soundU = MediaStore.Audio.Media.getContentUriForPath(fileDir.getAbsolutePath());
                 Uri soundUriNew = contentResolver.insert(soundU, values);
-                RingtoneManager.setActualDefaultRingtoneUri(this, 4, soundUriNew);
+                RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM, soundUriNew);
             } catch (Throwable e) {
                 Toast.makeText(this, "Feature is not working", Toast.LENGTH_LONG).show();
             }
@@ -620,7 +619,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     /**
-     * Same steps as setAlarmTone, but with ringtone flags, the ringtones directory and type 1.
+     * Same steps as setAlarmTone, but with ringtone flags, the ringtones directory and TYPE_RINGTONE.
      */
     public boolean setRingtone() {
         String fileName = "Ring.mp3";
@@ -629,7 +628,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         }
 
         if (Build.VERSION.SDK_INT >= 29) {
-            String path = "/raw/2131755010";
+            String path = "/raw/" + R.raw.gurunanakmantra;
 
             ContentValues valuesX = new ContentValues();
             valuesX.put("_display_name", fileName);
@@ -668,8 +667,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             }
 
             try {
-                // Type 1 is RingtoneManager.TYPE_RINGTONE.
-                RingtoneManager.setActualDefaultRingtoneUri(this, 1, soundUriNew);
+                RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, soundUriNew);
                 Toast.makeText(this, "Ringtone set success", Toast.LENGTH_LONG).show();
             } catch (Exception ex) {
                 Toast.makeText(this, "Feature is not working on your phone !!", Toast.LENGTH_LONG).show();
@@ -690,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 }
             }
 
-            String path = "/raw/2131755010";
+            String path = "/raw/" + R.raw.gurunanakmantra;
             Uri soundUri = Uri.parse("android.resource://" + getPackageName() + path);
 
             ContentResolver contentResolver = getContentResolver();
@@ -732,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 Toast.makeText(this, "Ringtone set success", Toast.LENGTH_LONG).show();
                 Uri soundU = MediaStore.Audio.Media.getContentUriForPath(fileDir.getAbsolutePath());
                 Uri soundUriNew = contentResolver.insert(soundU, values);
-                RingtoneManager.setActualDefaultRingtoneUri(this, 1, soundUriNew);
+                RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, soundUriNew);
             } catch (Throwable e) {
                 Toast.makeText(this, "Feature is not working", Toast.LENGTH_LONG).show();
             }
