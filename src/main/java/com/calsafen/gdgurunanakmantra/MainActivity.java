@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * Reschedules itself through updateProgress. Remove it from handler before releasing
      * mantraPlayer.
      */
-    Runnable progressRunnable = () -> tickProgress();
+    Runnable progressRunnable = this::updateProgress;
 
     //Permissions
     private boolean hasStoragePermission() {
@@ -163,10 +163,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         }
     }
 
-    private void tickProgress() {
-        updateProgress();
-    }
-
     private void loadBannerAd() {
         AdRequest adRequest = new AdRequest.Builder().build();
         AdSize adSize = buildAdSize();
@@ -237,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     private void updateProgress() {
         currentPosition = mantraPlayer.getCurrentPosition();
-        currentTimeView.setText("" + formatTime((long) currentPosition) + "");
+        currentTimeView.setText(formatTime(currentPosition));
         seekBar.setProgress(mantraPlayer.getCurrentPosition());
         handler.postDelayed(progressRunnable, 100);
     }
@@ -378,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 try {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    String data = "Hey, Download this awesome app of " + (this.getString(R.string.app_name)) + " from Play Store \n";
+                    String data = "Hey, Download this awesome app of " + getString(R.string.app_name) + " from Play Store \n";
                     intent.putExtra(Intent.EXTRA_TEXT, data + "https://play.google.com/store/apps/details?id=" + this.getPackageName());
                     startActivity(Intent.createChooser(intent, "choose one"));
                 }
@@ -438,11 +434,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Seeks only on user drags. The progress loop sets progress with fromUser false, which
         // must not feed back into seekTo.
-        MediaPlayer player = this.mantraPlayer;
         if (fromUser) {
-            player.seekTo(progress);
-        } else if (player == null) {
-            Toast.makeText(this.getApplicationContext(), "Media is not running", Toast.LENGTH_SHORT).show();
+            mantraPlayer.seekTo(progress);
+        } else if (mantraPlayer == null) {
+            Toast.makeText(getApplicationContext(), "Media is not running", Toast.LENGTH_SHORT).show();
             this.seekBar.setProgress(0);
         }
     }
@@ -478,20 +473,20 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         int minutes = (int)(remainder / 60000L);
         remainder %= 60000L;
         int seconds = (int)(remainder / 1000L);
-        String text;
+        String hourPart;
         if (hours > 0) {
-            text = hours + ":";
+            hourPart = hours + ":";
         } else {
-            text = "";
+            hourPart = "";
         }
 
-        String hourPart = text;
+        String secondPart;
         if (seconds < 10) {
-            text = "0" + seconds;
+            secondPart = "0" + seconds;
         } else {
-            text = "" + seconds;
+            secondPart = "" + seconds;
         }
-        return hourPart + minutes + ":" + text;
+        return hourPart + minutes + ":" + secondPart;
     }
 
     public boolean setAlarmTone() {
@@ -510,11 +505,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             ContentValues valuesX = new ContentValues();
             valuesX.put("_display_name", fileName);
             valuesX.put("mime_type", "audio/mp3"); // MimeType
-            valuesX.put("is_alarm", Boolean.valueOf(true));
+            valuesX.put("is_alarm", true);
             valuesX.put("relative_path", Environment.DIRECTORY_ALARMS + "/" + "Tone");
             // The source is read through an android.resource URI rather than a file path.
             Uri s_alm = Uri.parse("android.resource://" + getPackageName() + path);
-            new File(s_alm.getPath());
             Uri soundUriNew = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, valuesX);
             AssetFileDescriptor descriptor = null;
 
@@ -536,9 +530,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         e.printStackTrace();
                     }
                 }
-
-                av.close();
-                av.flush();
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (Throwable t) {
@@ -587,8 +578,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 while((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
-
-                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -598,12 +587,12 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             values.put("title", "RingTone"); // RingTone Name
             values.put("mime_type", "audio/mp3");
             // Read after the copy has finished, so the size covers the written bytes.
-            values.put("_size", Long.valueOf(fileDir.length()));
+            values.put("_size", fileDir.length());
             values.put("artist", getString(R.string.app_name));
-            values.put("is_ringtone", Boolean.valueOf(false));
-            values.put("is_notification", Boolean.valueOf(false));
-            values.put("is_alarm", Boolean.valueOf(true));
-            values.put("is_music", Boolean.valueOf(false));
+            values.put("is_ringtone", false);
+            values.put("is_notification", false);
+            values.put("is_alarm", true);
+            values.put("is_music", false);
             try {
                 Toast.makeText(this, "Alarm set success", Toast.LENGTH_LONG).show();
                 // Picks the media table that matches where fileDir lives.
@@ -633,10 +622,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             ContentValues valuesX = new ContentValues();
             valuesX.put("_display_name", fileName);
             valuesX.put("mime_type", "audio/mp3");
-            valuesX.put("is_ringtone", Boolean.valueOf(true));
+            valuesX.put("is_ringtone", true);
             valuesX.put("relative_path", Environment.DIRECTORY_RINGTONES + "/" + "Tone");
             Uri s_alm = Uri.parse("android.resource://" + getPackageName() + path);
-            new File(s_alm.getPath());
             Uri soundUriNew = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, valuesX);
             AssetFileDescriptor descriptor = null;
 
@@ -657,9 +645,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         e.printStackTrace();
                     }
                 }
-
-                av.close();
-                av.flush();
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (Throwable t) {
@@ -707,8 +692,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 while((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
-
-                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -717,14 +700,14 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             values.put("_data", fileDir.getAbsolutePath());
             values.put("title", "RingTone"); // RingTone Name
             values.put("mime_type", "audio/mp3");
-            values.put("_size", Long.valueOf(fileDir.length()));
+            values.put("_size", fileDir.length());
             values.put("artist", getString(R.string.app_name));
             // Flags mark the entry as a ringtone only, so it is not listed as a notification,
             // alarm or music track.
-            values.put("is_ringtone", Boolean.valueOf(true));
-            values.put("is_notification", Boolean.valueOf(false));
-            values.put("is_alarm", Boolean.valueOf(false));
-            values.put("is_music", Boolean.valueOf(false));
+            values.put("is_ringtone", true);
+            values.put("is_notification", false);
+            values.put("is_alarm", false);
+            values.put("is_music", false);
 
             try {
                 Toast.makeText(this, "Ringtone set success", Toast.LENGTH_LONG).show();
@@ -806,8 +789,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 mantraPlayer.start();
                 currentPosition = mantraPlayer.getCurrentPosition();
                 totalDuration = mantraPlayer.getDuration();
-                totalTimeView.setText("" + formatTime((long) totalDuration) + "");
-                currentTimeView.setText("" + formatTime((long) currentPosition) + "");
+                totalTimeView.setText(formatTime(totalDuration));
+                currentTimeView.setText(formatTime(currentPosition));
                 seekBar.setProgress(currentPosition);
                 // Starts the progress loop again when playback begins.
                 handler.postDelayed(progressRunnable, 100);
