@@ -502,22 +502,22 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         if (Build.VERSION.SDK_INT >= 29) {
             String path = "/raw/" + R.raw.gurunanakmantra;
 
-            ContentValues valuesX = new ContentValues();
-            valuesX.put("_display_name", fileName);
-            valuesX.put("mime_type", "audio/mp3"); // MimeType
-            valuesX.put("is_alarm", true);
-            valuesX.put("relative_path", Environment.DIRECTORY_ALARMS + "/" + "Tone");
+            ContentValues values = new ContentValues();
+            values.put("_display_name", fileName);
+            values.put("mime_type", "audio/mp3"); // MimeType
+            values.put("is_alarm", true);
+            values.put("relative_path", Environment.DIRECTORY_ALARMS + "/" + "Tone");
             // The source is read through an android.resource URI rather than a file path.
-            Uri s_alm = Uri.parse("android.resource://" + getPackageName() + path);
-            Uri soundUriNew = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, valuesX);
+            Uri soundUri = Uri.parse("android.resource://" + getPackageName() + path);
+            Uri soundUriNew = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             AssetFileDescriptor descriptor = null;
 
             try {
-                descriptor = getContentResolver().openAssetFileDescriptor(s_alm, "r");
+                descriptor = getContentResolver().openAssetFileDescriptor(soundUri, "r");
             } catch (FileNotFoundException ignored) {
             }
 
-            try (OutputStream av = getContentResolver().openOutputStream(soundUriNew);
+            try (OutputStream out = getContentResolver().openOutputStream(soundUriNew);
                  FileInputStream in = descriptor.createInputStream()) {
                 // Copies in 1024-byte chunks until read returns -1.
                 byte[] buffer = new byte[1024];
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 int read;
                 while((read = in.read(buffer)) != -1) {
                     try {
-                        av.write(buffer, 0, read);
+                        out.write(buffer, 0, read);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -547,14 +547,14 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             // Alarm and ringtone share this folder and the name Ring.mp3 on this path, so setting
             // one overwrites the file the other was copied to.
             String folderPath = Environment.getExternalStorageDirectory() + "/" + "Tone"; // Folder Path
-            File fileDir = new File(folderPath, fileName);
-            if (!fileDir.getParentFile().exists()) {
-                fileDir.getParentFile().mkdirs();
+            File toneFile = new File(folderPath, fileName);
+            if (!toneFile.getParentFile().exists()) {
+                toneFile.getParentFile().mkdirs();
             }
 
-            if (!fileDir.exists()) {
+            if (!toneFile.exists()) {
                 try {
-                    fileDir.createNewFile();
+                    toneFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             }
 
             try (FileInputStream in = descriptor.createInputStream();
-                 FileOutputStream out = new FileOutputStream(fileDir)) {
+                 FileOutputStream out = new FileOutputStream(toneFile)) {
                 byte[] buffer = new byte[1024];
 
                 int read;
@@ -583,11 +583,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             }
 
             ContentValues values = new ContentValues();
-            values.put("_data", fileDir.getAbsolutePath());
+            values.put("_data", toneFile.getAbsolutePath());
             values.put("title", "RingTone"); // RingTone Name
             values.put("mime_type", "audio/mp3");
             // Read after the copy has finished, so the size covers the written bytes.
-            values.put("_size", fileDir.length());
+            values.put("_size", toneFile.length());
             values.put("artist", getString(R.string.app_name));
             values.put("is_ringtone", false);
             values.put("is_notification", false);
@@ -595,9 +595,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             values.put("is_music", false);
             try {
                 Toast.makeText(this, "Alarm set success", Toast.LENGTH_LONG).show();
-                // Picks the media table that matches where fileDir lives.
-                Uri soundU = MediaStore.Audio.Media.getContentUriForPath(fileDir.getAbsolutePath());
-                Uri soundUriNew = contentResolver.insert(soundU, values);
+                // Picks the media table that matches where toneFile lives.
+                Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(toneFile.getAbsolutePath());
+                Uri soundUriNew = contentResolver.insert(contentUri, values);
                 RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM, soundUriNew);
             } catch (Throwable e) {
                 Toast.makeText(this, "Feature is not working", Toast.LENGTH_LONG).show();
@@ -619,28 +619,28 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         if (Build.VERSION.SDK_INT >= 29) {
             String path = "/raw/" + R.raw.gurunanakmantra;
 
-            ContentValues valuesX = new ContentValues();
-            valuesX.put("_display_name", fileName);
-            valuesX.put("mime_type", "audio/mp3");
-            valuesX.put("is_ringtone", true);
-            valuesX.put("relative_path", Environment.DIRECTORY_RINGTONES + "/" + "Tone");
-            Uri s_alm = Uri.parse("android.resource://" + getPackageName() + path);
-            Uri soundUriNew = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, valuesX);
+            ContentValues values = new ContentValues();
+            values.put("_display_name", fileName);
+            values.put("mime_type", "audio/mp3");
+            values.put("is_ringtone", true);
+            values.put("relative_path", Environment.DIRECTORY_RINGTONES + "/" + "Tone");
+            Uri soundUri = Uri.parse("android.resource://" + getPackageName() + path);
+            Uri soundUriNew = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             AssetFileDescriptor descriptor = null;
 
             try {
-                descriptor = getContentResolver().openAssetFileDescriptor(s_alm, "r");
+                descriptor = getContentResolver().openAssetFileDescriptor(soundUri, "r");
             } catch (FileNotFoundException ignored) {
             }
 
-            try (OutputStream av = getContentResolver().openOutputStream(soundUriNew);
+            try (OutputStream out = getContentResolver().openOutputStream(soundUriNew);
                  FileInputStream in = descriptor.createInputStream()) {
                 byte[] buffer = new byte[1024];
 
                 int read;
                 while((read = in.read(buffer)) != -1) {
                     try {
-                        av.write(buffer, 0, read);
+                        out.write(buffer, 0, read);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -660,14 +660,14 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         } else {
             ((AudioManager)this.getSystemService(AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             String folderPath = Environment.getExternalStorageDirectory() + "/" + "Tone"; // Folder path
-            File fileDir = new File(folderPath, fileName);
-            if (!fileDir.getParentFile().exists()) {
-                fileDir.getParentFile().mkdirs();
+            File toneFile = new File(folderPath, fileName);
+            if (!toneFile.getParentFile().exists()) {
+                toneFile.getParentFile().mkdirs();
             }
 
-            if (!fileDir.exists()) {
+            if (!toneFile.exists()) {
                 try {
-                    fileDir.createNewFile();
+                    toneFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             }
 
             try (FileInputStream in = descriptor.createInputStream();
-                 FileOutputStream out = new FileOutputStream(fileDir)) {
+                 FileOutputStream out = new FileOutputStream(toneFile)) {
                 byte[] buffer = new byte[1024];
 
                 int read;
@@ -697,10 +697,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             }
 
             ContentValues values = new ContentValues();
-            values.put("_data", fileDir.getAbsolutePath());
+            values.put("_data", toneFile.getAbsolutePath());
             values.put("title", "RingTone"); // RingTone Name
             values.put("mime_type", "audio/mp3");
-            values.put("_size", fileDir.length());
+            values.put("_size", toneFile.length());
             values.put("artist", getString(R.string.app_name));
             // Flags mark the entry as a ringtone only, so it is not listed as a notification,
             // alarm or music track.
@@ -711,8 +711,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             try {
                 Toast.makeText(this, "Ringtone set success", Toast.LENGTH_LONG).show();
-                Uri soundU = MediaStore.Audio.Media.getContentUriForPath(fileDir.getAbsolutePath());
-                Uri soundUriNew = contentResolver.insert(soundU, values);
+                Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(toneFile.getAbsolutePath());
+                Uri soundUriNew = contentResolver.insert(contentUri, values);
                 RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, soundUriNew);
             } catch (Throwable e) {
                 Toast.makeText(this, "Feature is not working", Toast.LENGTH_LONG).show();
