@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private String[] replayOptions;
     private MediaPlayer mantraPlayer, bellPlayer, conchPlayer, bgMusicPlayer;
     private AdRequest adRequest;
-    private ExitDialog adPopup;
+    private ExitDialog exitDialog;
 
     /**
      * Reschedules itself through updateProgress. Remove it from handler before releasing
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             // Stop the progress loop first so it never queries the released player.
             handler.removeCallbacks(progressRunnable);
             mantraPlayer.release();
-            adPopup.show();
+            exitDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         loadBannerAd();
         loadInterstitialAd();
 
-        adPopup = new ExitDialog(this);
+        exitDialog = new ExitDialog(this);
 
         // Order matters. bindViews fills seekBar before initPlayers sets its max. initPlayers
         // creates mantraPlayer before updateProgress reads it and before setupListeners attaches
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             handler.removeCallbacks(progressRunnable);
             mantraPlayer.release();
-            adPopup.show();
+            exitDialog.show();
             return true;
         }
         return super.onKeyDown(keyCode, event);
