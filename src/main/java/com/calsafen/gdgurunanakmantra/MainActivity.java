@@ -608,7 +608,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     /**
-     * Same steps as setAlarmTone, but with ringtone flags, the ringtones directory and TYPE_RINGTONE.
+     * Same steps as setAlarmTone, but with ringtone flags, the ringtones directory and
+     * TYPE_RINGTONE.
      */
     public boolean setRingtone() {
         String fileName = "Ring.mp3";
